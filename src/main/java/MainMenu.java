@@ -34,9 +34,9 @@ implements Runnable{
 		String res = null; 
 		try
 		{
-			res = "//menu/url.png";
+			res = "/menu/url.png";
 			urlImg = Image.createImage(res);
-			res = "//menu/star.png";
+			res = "/menu/star.png";
 		}
 		catch (IOException ex)
 		{
@@ -57,7 +57,7 @@ implements Runnable{
 		imgList = new Image[items_.length]  ;
 		// Every menu item needs its own image, numbered from 1.
 		for(int i=0;i<items_.length;i++) {
-			res = "//menu/menu_item" + (1+ i) + ".png";
+			res = "menu/menu_item" + (1+ i) + ".png";
 			try
 			{
 				imgList[i] = Image.createImage("/"+ res);

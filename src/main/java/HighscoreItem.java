@@ -1,0 +1,7 @@
+/**
+ * One row of the top 5, as GameStore keeps it.
+ */
+public class HighscoreItem{
+	int score;
+	String name;
+}
