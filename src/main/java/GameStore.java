@@ -211,9 +211,6 @@ public class GameStore{
 	 * damit das Spiel wieder aufgenommen werden kann
 	 */
 	static void setGameState(String str){	
-		// The cache is updated first, so after a failed write the value still holds for this
-		// session.
-		gameState = str;
 		try{
 			byte[] data;
 			try{
@@ -236,6 +233,9 @@ public class GameStore{
 		}catch(RecordStoreException rse){
 			System.out.println("Failed to save game state: " + rse.toString());
 		}
+		// Set after openGame, whose first load would overwrite it; after a failed write the value
+		// still holds for this session.
+		gameState = str;
 	}
 	
 	static void openGame(){
