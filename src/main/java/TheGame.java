@@ -345,6 +345,8 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	public void commandAction(final Command c, final Displayable d) {
 		if (c.getLabel().equals(backCmd.getLabel())) {
 			backPressed = true;
+			// The game loop has ended on a finished board, so the waiting MIDlet is told here.
+			if (gameOver) notifyMidlet(Const.NOTIFY_EXIT_GAME);
 		} else if (c.getLabel().equals(restartCmd.getLabel())) {
 			restartPressed = true;
 			restartGame();
