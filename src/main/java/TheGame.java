@@ -475,7 +475,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		addCommand(backCmd);
 
 		tile = TILE_HUMAN;
-		cursor.setVisible(true);
+		cursor = new Cursor(cursorImg, 0, 0);
 
 		resetBoolean();
 		state = 0;
