@@ -154,11 +154,7 @@ public class JobsTest{
 		game.right();
 		game.down();
 		game.fire();
-		String left = Phone.awaitPlayer();
-		Phone.leave();
-		Phone.choose(Const.M4);
-		Phone.await(game);
-		assertEquals(Phone.board(left), Phone.board(game.toString()));
+		Phone.leaveAndResume(game);
 		assertTrue(Phone.running("TheGame", null));
 		Phone.leave();
 		GameStore.setGameState("");

@@ -153,6 +153,15 @@ class Phone{
 		await(midlet.mainMenu);
 	}
 
+	/** Leaves the game once the player may move, resumes it from the menu and finds it unchanged. */
+	static void leaveAndResume(TheGame game){
+		String left = awaitPlayer();
+		leave();
+		choose(Const.M4);
+		await(game);
+		org.junit.Assert.assertEquals(board(left), board(game.toString()));
+	}
+
 	/** The fields of the TheGame part of a state, split on '&'. */
 	static String[] fields(String state){
 		String head = state.substring(state.indexOf('@') + 1, state.indexOf('#'));

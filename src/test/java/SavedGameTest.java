@@ -1,5 +1,3 @@
-import static org.junit.Assert.*;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
@@ -20,10 +18,6 @@ public class SavedGameTest{
 		rs.closeRecordStore();
 		TheGame game = Phone.newGame();
 		game.fire();
-		String left = Phone.awaitPlayer();
-		Phone.leave();
-		Phone.choose(Const.M4);
-		Phone.await(game);
-		assertEquals(Phone.board(left), Phone.board(game.toString()));
+		Phone.leaveAndResume(game);
 	}
 }
