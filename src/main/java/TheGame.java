@@ -736,6 +736,13 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		state = Integer.valueOf((String) v.elementAt(3)).intValue();
 		blinkCount = Integer.valueOf((String) v.elementAt(4)).intValue();
 		tile = Integer.valueOf((String) v.elementAt(5)).intValue();
+		// A game left while the computer's line blinked does not hold that line; after a restart
+		// the computer moves again.
+		if ((state == 4) && (latestComputerMove == null)) {
+			state = 0;
+			blinkCount = 0;
+			tile = TILE_COMPUTER;
+		}
 		// Reads exactly 64 cells, each needing single digits at positions 0, 2 and 4.
 		for (int p = 0; p < ((NO_COLS - 1) * (NO_ROWS - 1)); p++) {
 			final String s = (String) v.elementAt(p + 6);

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -145,6 +148,15 @@ class Phone{
 		choose(Const.M4);
 		await(game());
 		return game();
+	}
+
+	/** The store as an earlier start of the MIDlet left it, with state saved; before GameStore reads it. */
+	static void savedBefore(String state) throws Exception{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new DataOutputStream(b).writeUTF(state);
+		RecordStore rs = RecordStore.openRecordStore("GameState", true);
+		rs.addRecord(b.toByteArray(), 0, b.size());
+		rs.closeRecordStore();
 	}
 
 	/** Back out of a running game to the menu. */
