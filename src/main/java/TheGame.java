@@ -378,8 +378,9 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 
 	/**
 	 * Keys are read before the state check, so presses made while a computer move blinks are
-	 * consumed and dropped. keyStates holds the key seen last frame (0 up, 1 down, 2 left, 3
-	 * right, 4 fire), so a held key acts only once. Two keys at once fall to default and reset it.
+	 * consumed and dropped, as is FIRE in the computer's turn. keyStates holds the key seen last
+	 * frame (0 up, 1 down, 2 left, 3 right, 4 fire), so a held key acts only once. Two keys at once
+	 * fall to default and reset it.
 	 */
 	public void checkUserInput() {
 		final int keyCode = getKeyStates();
@@ -413,7 +414,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 				setKeyStates(0, 1, 0, 0, 0);
 				break;
 			case FIRE_PRESSED: {
-				if (keyStates[4] == 0) {
+				if ((keyStates[4] == 0) && (tile == TILE_HUMAN)) {
 					firePressed = true;
 				}
 				setKeyStates(0, 0, 0, 0, 1);

@@ -4,10 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.microemu.GameCanvasKeyAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The rules the jobs rest on: the computer's search, the cursor, the dots, the saved forms. */
@@ -80,6 +83,29 @@ public class RulesTest{
 		assertEquals("1", Phone.fields(s)[1]);
 		assertTrue(s.indexOf("&5:5:2&") > 0);
 		assertEquals(10, Phone.lines(s));
+	}
+
+	@Test
+	public void fireHeldInTheComputersTurnDrawsNothing(){
+		// the computer closes 4:3 and 4:4, then 0:0 under the cursor; 7:7 lacks two sides
+		int[][][] b = Phone.fullBoard(TheGame.TILE_COMPUTER);
+		b[0][0][0] = 2;
+		b[0][4][4] = 1;
+		b[0][7][8] = 0;
+		b[0][8][7] = 0;
+		b[1][0][0] = b[1][4][3] = b[1][4][4] = b[1][7][7] = 0;
+		TheGame game = Phone.newGame();
+		Phone.leave();
+		GameStore.setGameState(Phone.state(0, 60, TheGame.TILE_COMPUTER, b[0], b[1]));
+		GameCanvasKeyAccess keys = MIDletBridge.getGameCanvasKeyAccess(game);
+		keys.recordKeyPressed(game, Canvas.FIRE);
+		Phone.choose(Const.M4);
+		Phone.await(game);
+		String s = Phone.awaitPlayer();
+		keys.recordKeyReleased(game, Canvas.FIRE);
+		Phone.leave();
+		assertEquals("0", Phone.fields(s)[0]);
+		assertEquals("63", Phone.fields(s)[1]);
 	}
 
 	@Test
