@@ -190,6 +190,8 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 		this.highlightIndex= highlightIndex ;
 		setTitle("Enter Name");
 		this.state = ENTER_NAME ;
+		// A new entry starts empty, whatever FIRE added while the table was shown.
+		this.name = "";
 		removeCommand(okCmd);
 		removeCommand(resetCmd);
 		removeCommand(backCmd);
