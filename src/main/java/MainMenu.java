@@ -80,7 +80,7 @@ implements Runnable{
     public void hideNotify() {
         super.hideNotify();
         isShown = false ;
-        // run() stops after its current sleep once isShown is false.
+        // run() stops after its current sleep once isShown is false or a newer thread runs.
         thread = null;
     }
 
@@ -183,7 +183,7 @@ implements Runnable{
 
 	public void run()
     {
-        while(isShown)
+        while(isShown && thread == Thread.currentThread())
         {
             try
             {
