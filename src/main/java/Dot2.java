@@ -58,8 +58,7 @@ public class Dot2 extends Sprite{
 	}
 		
 	/**
-	 * Every frame change, including those from flash and parseString, shifts currentFrame into
-	 * prevFrame.
+	 * Every frame change, including those from flash, shifts currentFrame into prevFrame.
 	 */
 	public void setFrame(int seqIndex){
 		prevFrame = currentFrame;
@@ -115,8 +114,7 @@ public class Dot2 extends Sprite{
 		currentFrame = Integer.valueOf((String)x.elementAt(6)).intValue();
 		
 		setPosition(px, py);
-		// This goes through the override, so the parsed currentFrame moves into prevFrame and
-		// currentFrame becomes the parsed frame.
-		setFrame(s_num);
+		// Past the override, so the parsed prevFrame and currentFrame stay as they were saved.
+		super.setFrame(s_num);
 	}
 }
