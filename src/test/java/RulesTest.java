@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.microemu.GameCanvasKeyAccess;
 import org.microemu.MIDletBridge;
-import org.junit.Test;
 
 /** The rules the jobs rest on: the computer's search, the cursor, the dots, the saved forms. */
 public class RulesTest{
