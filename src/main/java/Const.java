@@ -6,10 +6,10 @@ public class Const{
 
 	final static String IMGBASE = "/";
 	
-	final static String M1 = "New game";
-	final static String M2 = "Highscore";
-	final static String M3 = "Exit";
-	final static String M4 = "Resume Game";
+	final static String MENU_NEW_GAME = "New game";
+	final static String MENU_HIGHSCORE = "Highscore";
+	final static String MENU_EXIT = "Exit";
+	final static String MENU_RESUME = "Resume Game";
 	
 	/**
 	 * Event codes compared with TheGame.getEvent() when the game hands control back to the menu.

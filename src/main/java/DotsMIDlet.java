@@ -16,7 +16,7 @@ public class DotsMIDlet extends MIDlet implements CommandListener, Runnable{
 
     public DotsMIDlet(){
     	// This order is the menu order, but selections are matched by label text, not by position.
-    	String[] label = {Const.M1, Const.M4, Const.M2, Const.M3};
+    	String[] label = {Const.MENU_NEW_GAME, Const.MENU_RESUME, Const.MENU_HIGHSCORE, Const.MENU_EXIT};
     	mainMenu = new MainMenu("Dots", label);
     }
 
@@ -47,19 +47,19 @@ public class DotsMIDlet extends MIDlet implements CommandListener, Runnable{
 		 * Auswahl im Hauptmenue
 		 */
 		if(mainMenu.isShown()){
-			if(mainMenu.getLabel().equals(Const.M1)){
+			if(mainMenu.getLabel().equals(Const.MENU_NEW_GAME)){
 				TheGame.getInstance().restartGame();
 				Display.getDisplay(this).setCurrent(TheGame.getInstance());
 				sync(TheGame.getInstance());
-			}else if(mainMenu.getLabel().equals(Const.M2)){
+			}else if(mainMenu.getLabel().equals(Const.MENU_HIGHSCORE)){
 				// zeige Canvas mit aktuellen Highscore an
 				HighscoreCanvas.getInstance().paintHighscore(-1);
 				Display.getDisplay(this).setCurrent(HighscoreCanvas.getInstance());
 				sync(HighscoreCanvas.getInstance());				
-			}else if(mainMenu.getLabel().equals(Const.M3)){
+			}else if(mainMenu.getLabel().equals(Const.MENU_EXIT)){
 				destroyApp(false);
 				notifyDestroyed(); 				
-			}else if(mainMenu.getLabel().equals(Const.M4)){
+			}else if(mainMenu.getLabel().equals(Const.MENU_RESUME)){
 				String s = TheGame.getInstance().toString();
 				s = GameStore.getGameState();
 				System.out.println("gameState = " + s);

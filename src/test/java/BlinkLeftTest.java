@@ -12,7 +12,7 @@ public class BlinkLeftTest{
 		frames[4][4] = 1;
 		Phone.savedBefore(Phone.state(0, 0, TheGame.TILE_HUMAN, frames, new int[8][8])
 				.replaceFirst("@0&0&0&0&0&", "@0&0&0&4&11&"));
-		Phone.choose(Const.M4);
+		Phone.choose(Const.MENU_RESUME);
 		Phone.await(Phone.game());
 		String now = Phone.awaitPlayer();
 		assertEquals(1, Phone.frame(now, 4, 4) & 1);

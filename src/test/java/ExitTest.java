@@ -11,7 +11,7 @@ public class ExitTest{
 		DotsMIDlet midlet = Phone.start();
 		GameStore.openHighscore();
 		GameStore.openGame();
-		Phone.choose(Const.M3);
+		Phone.choose(Const.MENU_EXIT);
 		long end = System.currentTimeMillis() + 20000;
 		while(MIDletBridge.getCurrentMIDlet() == midlet) Phone.pause(end);
 		// a store still open could not be deleted

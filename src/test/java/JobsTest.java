@@ -33,15 +33,15 @@ public class JobsTest{
 
 	@Test
 	public void menuMovesWrapsAndPicks(){
-		while(!menu.getLabel().equals(Const.M1)) Phone.key(menu, Canvas.DOWN);
+		while(!menu.getLabel().equals(Const.MENU_NEW_GAME)) Phone.key(menu, Canvas.DOWN);
 		Phone.key(menu, Canvas.UP);
-		assertEquals(Const.M3, menu.getLabel());
+		assertEquals(Const.MENU_EXIT, menu.getLabel());
 		assertEquals(menu.getY(), menu.menuSelect1.getY());
 		Phone.key(menu, Canvas.DOWN);
-		assertEquals(Const.M1, menu.getLabel());
+		assertEquals(Const.MENU_NEW_GAME, menu.getLabel());
 		Phone.key(menu, Canvas.DOWN);
-		assertEquals(Const.M4, menu.getLabel());
-		Phone.choose(Const.M2);
+		assertEquals(Const.MENU_RESUME, menu.getLabel());
+		Phone.choose(Const.MENU_HIGHSCORE);
 		Phone.await(HighscoreCanvas.getInstance());
 		Phone.command(HighscoreCanvas.getInstance(), "Back");
 	}
@@ -119,7 +119,7 @@ public class JobsTest{
 		GameStore.deleteHighscore();
 		GameStore.isHighscore(0);
 		GameStore.setHighScore(0, 9, "BOB");
-		Phone.choose(Const.M2);
+		Phone.choose(Const.MENU_HIGHSCORE);
 		HighscoreCanvas hc = HighscoreCanvas.getInstance();
 		Phone.await(hc);
 		assertEquals("TOP 5 SCORERS", hc.getTitle());
@@ -158,7 +158,7 @@ public class JobsTest{
 		assertTrue(Phone.running("TheGame", null));
 		Phone.leave();
 		GameStore.setGameState("");
-		Phone.choose(Const.M4);
+		Phone.choose(Const.MENU_RESUME);
 		Phone.await(menu);
 	}
 

@@ -132,7 +132,7 @@ class Phone{
 
 	/** From the menu: a new game, shown and running. */
 	static TheGame newGame(){
-		choose(Const.M1);
+		choose(Const.MENU_NEW_GAME);
 		await(game());
 		return game();
 	}
@@ -145,7 +145,7 @@ class Phone{
 		newGame();
 		leave();
 		GameStore.setGameState(state);
-		choose(Const.M4);
+		choose(Const.MENU_RESUME);
 		await(game());
 		return game();
 	}
@@ -169,7 +169,7 @@ class Phone{
 	static void leaveAndResume(TheGame game){
 		String left = awaitPlayer();
 		leave();
-		choose(Const.M4);
+		choose(Const.MENU_RESUME);
 		await(game);
 		org.junit.Assert.assertEquals(board(left), board(game.toString()));
 	}

@@ -99,7 +99,7 @@ public class RulesTest{
 		GameStore.setGameState(Phone.state(0, 60, TheGame.TILE_COMPUTER, b[0], b[1]));
 		GameCanvasKeyAccess keys = MIDletBridge.getGameCanvasKeyAccess(game);
 		keys.recordKeyPressed(game, Canvas.FIRE);
-		Phone.choose(Const.M4);
+		Phone.choose(Const.MENU_RESUME);
 		Phone.await(game);
 		String s = Phone.awaitPlayer();
 		keys.recordKeyReleased(game, Canvas.FIRE);
