@@ -213,11 +213,11 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 				HighscoreItem item = GameStore.getHighscore(i) ;
 
 				// number
-				Image img = getStringImage2("" + (i+1) , i ) ;
+				Image img = getStringImage("" + (i+1) , i ) ;
 				g.drawImage(img,x, y, Graphics.TOP|Graphics.LEFT);
 
 				// name
-				img = getStringImage2( item.name,  i) ;
+				img = getStringImage( item.name,  i) ;
 				// An empty name gives no image, so y is not advanced for it.
 				if(img!=null) {
 					int ax = (LayoutUtil.getInstance().width() - img.getWidth()) /2 ;
@@ -226,7 +226,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 				}
 
 				// score
-				img = getStringImage2(""+item.score , i) ;
+				img = getStringImage(""+item.score , i) ;
 				int x2 = (LayoutUtil.getInstance().width() - img.getWidth()) /2 ;
 				// A zero score is not drawn, but its row height is still skipped.
 				if(item.score>0) g.drawImage(img,x2, y, Graphics.TOP|Graphics.LEFT);
@@ -260,7 +260,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 
 			}
 			if(name.length()>0) {
-				Image img = getStringImage2(name , highlightIndex ) ;
+				Image img = getStringImage(name , highlightIndex ) ;
 				int x1 = (LayoutUtil.getInstance().width() - img.getWidth()) /2 ;
 				g.setColor(0xFFFFFF) ;
 				g.drawImage(img,x1, LayoutUtil.getInstance().yMargin()+
@@ -405,7 +405,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 	}
 
 	// create an image from the string
-	public Image getStringImage2(String name , int index)
+	public Image getStringImage(String name , int index)
 	{
 		int totalWidth = 0 , height = 0 ;
 		boolean highlight = false ;

@@ -196,7 +196,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 			if (okPressed) {
 				state = 3;
 				gameOver = true;
-				notifymidlet(0);
+				notifyMidlet(0);
 			}
 			if (tile == TILE_COMPUTER) // computer's turn
 			{
@@ -709,7 +709,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 			final String s1 = (String) v.elementAt(p);
 			final int index1 = s1.indexOf('@');
 			if (s1.substring(0, index1).endsWith("TheGame")) {
-				this.parseString2(s1);
+				this.parseGameFields(s1);
 			} else if (s1.substring(0, index1).endsWith("Cursor")) {
 				cursor = new Cursor(cursorImg, 0, 0);
 				cursor.parseString(s1);
@@ -721,7 +721,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void parseString2(final String str) {
+	public void parseGameFields(final String str) {
 		final Vector v = new Vector(0, 1);
 		int oldElementIndex = str.indexOf('@', 0) + 1;
 		int elementIndex = 0;
@@ -751,16 +751,6 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 			final int r = Character.digit(s.charAt(2), 10);
 			final int value = Character.digit(s.charAt(4), 10);
 			tiles.setCell(c, r, value);
-		}
-	}
-
-	private void notifymidlet(final int notify) {
-		notifyEvent = notify;
-		synchronized (this) {
-			try {
-				this.notify();
-			} catch (final IllegalMonitorStateException ex) {
-			}
 		}
 	}
 
