@@ -434,8 +434,8 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 		// An empty string gives zero width, so null is returned and callers must check for it.
 		if(totalWidth ==0 || height ==0 ) return null ;
 
-		Image space = Image.createImage(totalWidth,height);
-		Graphics g = space.getGraphics() ;
+		Image strImage = Image.createImage(totalWidth,height);
+		Graphics g = strImage.getGraphics() ;
 		int x = 0 ;
 		for(int i=0;i<name.length();i++) {
 			g.drawImage(img[i], x, 0, Graphics.TOP|Graphics.LEFT);
@@ -444,7 +444,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 
 
 
-		return space ;
+		return strImage ;
 
 
 	}

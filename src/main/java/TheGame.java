@@ -205,35 +205,35 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 				{
 					final Hashtable nonCompleteSquare = findNonCompleteSquare(dots);
 					// Starts at 81, above the most any move can give away (64), so the first
-					// candidate always sets it. It tracks the minimum.
-					int max = NO_COLS * NO_ROWS;
-					int duplicateMaxCount = 0;
+					// candidate always sets it.
+					int min = NO_COLS * NO_ROWS;
+					int duplicateMinCount = 0;
 
 					Enumeration en;
 					en = nonCompleteSquare.elements();
 					while (en.hasMoreElements()) {
 						final int incScore = ((Integer) en.nextElement()).intValue();
-						if (incScore < max) {
-							max = incScore;
-							duplicateMaxCount = 1;
-						} else if (incScore == max) {
-							duplicateMaxCount++;
+						if (incScore < min) {
+							min = incScore;
+							duplicateMinCount = 1;
+						} else if (incScore == min) {
+							duplicateMinCount++;
 						}
 					}
 
 					// Ties among the cheapest moves are broken at random. The second loop counts
-					// only cheapest entries, so index randomMax, which is below duplicateMaxCount,
+					// only cheapest entries, so randomIndex, which is below duplicateMinCount,
 					// is always reached. With no candidate lines left, the turn is not passed.
-					if (duplicateMaxCount > 0) {
+					if (duplicateMinCount > 0) {
 						final Random rand = new Random();
-						final int randomMax = rand.nextInt(duplicateMaxCount);
+						final int randomIndex = rand.nextInt(duplicateMinCount);
 						int count = 0;
 						String key1;
 
 						for (en = nonCompleteSquare.keys(); en.hasMoreElements();) {
 							key1 = (String) en.nextElement();
 							final int value1 = ((Integer) nonCompleteSquare.get(key1)).intValue();
-							if ((value1 == max) && (count == randomMax)) {
+							if ((value1 == min) && (count == randomIndex)) {
 								// Keys have one-digit column and row, so substring(0, 3) is the
 								// dot key and substring(4, 5) the frame. This holds only while
 								// NO_COLS and NO_ROWS stay at most 10.
@@ -250,7 +250,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 								state = 4;
 								System.out.println("Selected key with least harm = " + key1);
 								break;
-							} else if (value1 == max) {
+							} else if (value1 == min) {
 								count++;
 							}
 						}
@@ -362,15 +362,15 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void updateGameScreen(final Graphics cursor) {
+	public void updateGameScreen(final Graphics g) {
 		// The whole screen is pushed once after a start or resume, and after that only the game
 		// area.
 		if (paintBg) {
-			cursor.drawImage(bgCopy, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgCopy, 0, 0, Graphics.LEFT | Graphics.TOP);
 			flushGraphics(0, 0, LayoutUtil.getInstance().width(), LayoutUtil.getInstance().height());
 			paintBg = false;
 		} else {
-			cursor.drawImage(bgCopy, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(bgCopy, 0, 0, Graphics.LEFT | Graphics.TOP);
 			flushGraphics(LayoutUtil.getInstance().xMargin(), LayoutUtil.getInstance().yMargin(),
 					LayoutUtil.getInstance().getGameWidth(), LayoutUtil.getInstance().getGameHeight());
 		}
@@ -893,11 +893,11 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 					Dot2 currentDot = (Dot2) lines.get(p + ":" + q);
 					final int currentFrame = currentDot.getFrame();
 					currentDot = (Dot2) lines.get(p + ":" + (q + 1));
-					final int frame1 = currentDot.getFrame();
+					final int frameBelow = currentDot.getFrame();
 					currentDot = (Dot2) lines.get((p + 1) + ":" + q);
-					final int frame2 = currentDot.getFrame();
-					if ((currentFrame == 3) && ((frame1 == 2) || (frame1 == 3)) &&
-							((frame2 == 1) || (frame2 == 3))) {
+					final int frameToRight = currentDot.getFrame();
+					if ((currentFrame == 3) && ((frameBelow == 2) || (frameBelow == 3)) &&
+							((frameToRight == 1) || (frameToRight == 3))) {
 						theTiles.setCell(p, q, tile);
 						result++;
 					}
