@@ -12,7 +12,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 	private static HighscoreCanvas instance = null ;
 	static int SHOW_HIGHSCORE = 0 ;
 	static int ENTER_NAME = 1 ;
-	int state = 0 ;
+	int state = SHOW_HIGHSCORE ;
 	int w1 = 0 ;
 	Command backCmd = new Command("Back", Command.BACK, 1) ;
 	Command resetCmd = new Command("Reset", Command.CANCEL,  1) ;
@@ -161,7 +161,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 
 		}
 		// calculate margins
-		x_margin = (LayoutUtil.getInstance().width() - (15 * 12))/2  ;
+		x_margin = (LayoutUtil.getInstance().width() - (CHAR_WIDTH * 12))/2  ;
 		y_margin = LayoutUtil.getInstance().yMargin() + 10 ;
 	}
 
@@ -200,7 +200,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 		addCommand(deleteCmd);
 	}
 	public void paint(Graphics g) {
-		g.setColor(0x000000);
+		g.setColor(Const.BG_COLOR);
 		g.fillRect(0,0 , LayoutUtil.getInstance().width(), LayoutUtil.getInstance().height());
 		if(this.state == SHOW_HIGHSCORE) {
 			g.setColor(237,28,36);
@@ -235,26 +235,26 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 		}
 		else if(this.state==ENTER_NAME) {
 			// Centres the 9-column grid: a 240-pixel screen gives (240 - 135) / 2 = 52.
-			int x = (LayoutUtil.getInstance().width() - (15*9))/2  ;
+			int x = (LayoutUtil.getInstance().width() - (CHAR_WIDTH*NO_OF_COLS))/2  ;
 			int y = y_margin  ;
 			for(int i=0;i<capArr.length;i++) {
 
 				// Every 9 characters start a new row; this also moves the first row down by one
 				// glyph height.
-				if(i%9==0) {
+				if(i%NO_OF_COLS==0) {
 					y+=cap_red.getHeight();
-					x = (LayoutUtil.getInstance().width() - (15*9))/2  ;
+					x = (LayoutUtil.getInstance().width() - (CHAR_WIDTH*NO_OF_COLS))/2  ;
 				}
 				// The cursor cell is the one at index row * 9 + col.
-				if(i==(row * 9 + col)) {
+				if(i==(row * NO_OF_COLS + col)) {
 					Image im = getCharImage(capArr[i], true) ;
 					// Glyph centred in its cell: a 10-pixel glyph is offset by 2.
-					g.drawImage(im,x + (15 - im.getWidth())/2  , y, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(im,x + (CHAR_WIDTH - im.getWidth())/2  , y, Graphics.TOP|Graphics.LEFT);
 				}
 				else {
 
 					Image im =  getCharImage(capArr[i],false);
-					g.drawImage(im,x + (15 - im.getWidth())/2  , y, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(im,x + (CHAR_WIDTH - im.getWidth())/2  , y, Graphics.TOP|Graphics.LEFT);
 				}
 				x+=CHAR_WIDTH ;
 

@@ -36,9 +36,9 @@ public class LayoutUtil {
 		int sz = w  <  h  ? w  : h ;
 		
 		// always use the 240 layout
-		display = 1 ;
-		gameSizeX = 240 ;
-		gameSizeY = 240 ;
+		display = Const.DISPLAY_240 ;
+		gameSizeX = Const.GAME_SIZE_240 ;
+		gameSizeY = Const.GAME_SIZE_240 ;
 		// Centres the game area: a 320-pixel height gives (320 - 240) / 2 = 40, and a screen
 		// smaller than 240 gives a negative margin.
 		x_margin = (width - gameSizeX)/2  ;
@@ -59,10 +59,10 @@ public class LayoutUtil {
 		String retStr = "other.png" ;
 		switch(display) {
 		// Layout 0 and any unknown value use the 176 images.
-		case 0:
+		case Const.DISPLAY_176:
 			retStr = "176.png";
 			break;
-		case 1:
+		case Const.DISPLAY_240:
 			retStr = "240.png" ;
 			break;
 		default:

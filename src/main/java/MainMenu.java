@@ -87,7 +87,7 @@ implements Runnable{
 	public void paint(Graphics g) {
 
 
-		g.setColor(0x000000);
+		g.setColor(Const.BG_COLOR);
 		g.fillRect(0,0, getWidth(), getHeight());
 		g.setColor(0xFFFF00);
 

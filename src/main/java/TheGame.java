@@ -28,7 +28,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	boolean levelCompleted;
 
 	private int[] keyStates = new int[5];
-	private int state = 0;
+	private int state = Const.STATE_IDLE;
 	private int tick = 0;
 	private int tile; // TILE_HUMAN or TILE_COMPUTER
 	private int humanScore;
@@ -150,7 +150,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 				LayoutUtil.getInstance().getGameHeight());
 
 		imgGraphics = bgCopy.getGraphics();
-		imgGraphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		imgGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		cursor = new Cursor(cursorImg, 0, 0);
 		// Cells are square and sized by the image height, so square.png is a strip of frames. Cell
@@ -169,7 +169,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	public void run() {
 		while (!gameDestroyed) {
 			try {
-				Thread.sleep(1);
+				Thread.sleep(Const.SLEEP);
 			} catch (final InterruptedException exc) {
 			}
 			System.gc();
@@ -178,25 +178,25 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 			// screen.
 			imgGraphics.drawImage(bgOriginal, 0, 0, Graphics.LEFT | Graphics.TOP);
 			if (backPressed) {
-				notifyMidlet(1);
+				notifyMidlet(Const.NOTIFY_EXIT_GAME);
 				return;
 			}
 
 			if (gameOver) {
-				notifyMidlet(0);
+				notifyMidlet(Const.NOTIFY_GAME_OVER);
 				return;
 			}
 			if (playPressed) {
-				state = 0;
+				state = Const.STATE_IDLE;
 				playPressed = false;
 			}
 
-			// Setting gameOver makes the next frame leave the loop and report event 0; Back
-			// reports 1.
+			// Setting gameOver makes the next frame leave the loop and report NOTIFY_GAME_OVER; Back
+			// reports NOTIFY_EXIT_GAME.
 			if (okPressed) {
-				state = 3;
+				state = Const.STATE_GAME_OVER;
 				gameOver = true;
-				notifyMidlet(0);
+				notifyMidlet(Const.NOTIFY_GAME_OVER);
 			}
 			if (tile == TILE_COMPUTER) // computer's turn
 			{
@@ -247,7 +247,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 								latestComputerMove = new Dot2(dot);
 								latestComputerMove.setImage(latestMoveImg, latestMoveImg.getHeight(), latestMoveImg.getHeight());
 								latestComputerMove.setFrame(Integer.parseInt(k1));
-								state = 4;
+								state = Const.STATE_INDICATE_MOVE;
 								System.out.println("Selected key with least harm = " + key1);
 								break;
 							} else if (value1 == min) {
@@ -285,14 +285,14 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 			cursor.paint(imgGraphics);
 			// Flashes every 10 frames, 4 times over NO_BLINK = 40 frames, then commits the move
 			// and shows the cursor again.
-			if (state == 4) { //latest computer move
+			if (state == Const.STATE_INDICATE_MOVE) { //latest computer move
 				blinkCount++;
 				if ((blinkCount % 10) == 0) {
 					latestComputerMove.flash();
 				}
 				if (blinkCount == NO_BLINK) {
 					blinkCount = 0;
-					state = 0;
+					state = Const.STATE_IDLE;
 					Dot2 dot = (Dot2) dots.get(latestComputerMove.getKey());
 					dot.setFrame(latestComputerMove.getFrame());
 					cursor.setVisible(true);
@@ -384,7 +384,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	 */
 	public void checkUserInput() {
 		final int keyCode = getKeyStates();
-		if (state != 0) {
+		if (state != Const.STATE_IDLE) {
 			return;
 		}
 
@@ -479,7 +479,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		cursor = new Cursor(cursorImg, 0, 0);
 
 		resetBoolean();
-		state = 0;
+		state = Const.STATE_IDLE;
 		humanScore = 0;
 		computerScore = 0;
 		tiles.fillCells(0, 0, tiles.getColumns(), tiles.getRows(), 0);
@@ -739,8 +739,8 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		tile = Integer.valueOf((String) v.elementAt(5)).intValue();
 		// A game left while the computer's line blinked does not hold that line; after a restart
 		// the computer moves again.
-		if ((state == 4) && (latestComputerMove == null)) {
-			state = 0;
+		if ((state == Const.STATE_INDICATE_MOVE) && (latestComputerMove == null)) {
+			state = Const.STATE_IDLE;
 			blinkCount = 0;
 			tile = TILE_COMPUTER;
 		}
