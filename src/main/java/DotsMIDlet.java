@@ -34,7 +34,7 @@ public class DotsMIDlet extends MIDlet implements CommandListener, Runnable{
 
 	public void destroyApp(boolean unconditional){
 		GameStore.closeAllStores();
-		Display.getDisplay(this).setCurrent((Displayable) null);	
+		Display.getDisplay(this).setCurrent(null);	
 	}
 	
 	public void commandAction(Command command, Displayable displayable){
@@ -60,8 +60,7 @@ public class DotsMIDlet extends MIDlet implements CommandListener, Runnable{
 				destroyApp(false);
 				notifyDestroyed(); 				
 			}else if(mainMenu.getLabel().equals(Const.MENU_RESUME)){
-				String s = TheGame.getInstance().toString();
-				s = GameStore.getGameState();
+				String s = GameStore.getGameState();
 				System.out.println("gameState = " + s);
 				// An empty state means no saved game, so the menu stays and is watched again.
 				if(s.length() != 0){

@@ -162,7 +162,7 @@ public class GameStore{
 						DataOutputStream dos = new DataOutputStream(baos);
 						// Scores are stored as short and must stay within -32768 to 32767; 40000
 						// would be stored as -25536.
-						dos.writeShort((short)item.score);
+						dos.writeShort(item.score);
 						dos.writeUTF(item.name);
 						data = baos.toByteArray();
 						dos.close();

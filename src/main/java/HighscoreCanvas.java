@@ -304,7 +304,7 @@ public class HighscoreCanvas extends Canvas implements CommandListener{
 		}
 		else if(c.getLabel().equals(okCmd.getLabel())) {
 			// show highscore
-			GameStore.setHighScore(TheGame.getInstance().getLevel(),TheGame.getInstance().getScore(),HighscoreCanvas.getInstance().getName());
+			GameStore.setHighScore(TheGame.getInstance().getLevel(),TheGame.getInstance().getScore(),getName());
 			// Switching views clears the name after it has been stored.
 			this.paintHighscore(highlightIndex);
 			this.repaint();

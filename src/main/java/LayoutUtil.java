@@ -33,7 +33,6 @@ public class LayoutUtil {
 		System.out.println("setDisplay() : width = " + w + " height = " + h);
 		this.width = w ;
 		this.height = h ;
-		int sz = w  <  h  ? w  : h ;
 		
 		// always use the 240 layout
 		display = Const.DISPLAY_240 ;

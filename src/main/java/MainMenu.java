@@ -15,7 +15,7 @@ implements Runnable{
 	int selectedIndex_ = 0 ;	
 
 	/** The url as an image **/
-	String url = new String("www.games.example") ;
+	String url = "www.games.example" ;
 	Image urlImg ;
 
 	Image[] imgList; 

@@ -32,7 +32,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	private int tick = 0;
 	private int tile; // TILE_HUMAN or TILE_COMPUTER
 	private int humanScore;
-	private int computerScore;;
+	private int computerScore;
 	private int blinkCount;
 	private Thread thread = null;
 	private int notifyEvent;
@@ -640,8 +640,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 	 * may contain either, and each must start with its class name and '@'.
 	 */
 	public String toString() {
-		String str = new String();
-		str = this.getClass().getName() + "@";
+		String str = this.getClass().getName() + "@";
 		str += humanScore + "&";
 		str += computerScore + "&";
 		str += tick + "&";
@@ -680,7 +679,6 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		System.out.println("parseString - " + str);
 		final Vector v = new Vector(0, 1);
 		int prevHashIndex = 0;
-		int elementIndex = 0;
 		int hashIndex = 0;
 
 		while ((hashIndex = str.indexOf("#", prevHashIndex)) != -1) {
