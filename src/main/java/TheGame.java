@@ -228,29 +228,29 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 						final Random rand = new Random();
 						final int randomIndex = rand.nextInt(duplicateMinCount);
 						int count = 0;
-						String key1;
+						String candidate;
 
 						for (en = nonCompleteSquare.keys(); en.hasMoreElements();) {
-							key1 = (String) en.nextElement();
-							final int value1 = ((Integer) nonCompleteSquare.get(key1)).intValue();
-							if ((value1 == min) && (count == randomIndex)) {
+							candidate = (String) en.nextElement();
+							final int harm = ((Integer) nonCompleteSquare.get(candidate)).intValue();
+							if ((harm == min) && (count == randomIndex)) {
 								// Keys have one-digit column and row, so substring(0, 3) is the
 								// dot key and substring(4, 5) the frame. This holds only while
 								// NO_COLS and NO_ROWS stay at most 10.
-								final String k = key1.substring(0, 3);
-								final String k1 = key1.substring(4, 5);
-								Dot2 dot = (Dot2) dots.get(k);
+								final String dotKey = candidate.substring(0, 3);
+								final String frame = candidate.substring(4, 5);
+								Dot2 dot = (Dot2) dots.get(dotKey);
 								// The chosen line is not drawn yet. A copy shows it with the
 								// highlight image while state 4 blocks input, and the real dot
 								// gets the frame after the blink. The turn passes to the human at
 								// once.
 								latestComputerMove = new Dot2(dot);
 								latestComputerMove.setImage(latestMoveImg, latestMoveImg.getHeight(), latestMoveImg.getHeight());
-								latestComputerMove.setFrame(Integer.parseInt(k1));
+								latestComputerMove.setFrame(Integer.parseInt(frame));
 								state = Const.STATE_INDICATE_MOVE;
-								System.out.println("Selected key with least harm = " + key1);
+								System.out.println("Selected key with least harm = " + candidate);
 								break;
-							} else if (value1 == min) {
+							} else if (harm == min) {
 								count++;
 							}
 						}
@@ -319,22 +319,22 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 
 	public void drawScore() {
 		//Draw Score
-		final String score1 = humanScore + "";
-		final String score2 = computerScore + "";
+		final String humanText = humanScore + "";
+		final String computerText = computerScore + "";
 
 		// Centres each score in its half of the game area. With width 240 and a 12-pixel string,
 		// the human score starts at (120 - 12) / 2 = 54 and the computer's at (360 - 12) / 2 =
 		// 174.
 		int scoreX = (LayoutUtil.getInstance().getGameWidth() / 2 - imgGraphics.getFont().
-				stringWidth(score1)) / 2;
+				stringWidth(humanText)) / 2;
 		int scoreY = LayoutUtil.getInstance().getGameHeight() - imgGraphics.getFont().getHeight();
 		imgGraphics.setColor(0, 0, 255);
-		imgGraphics.drawString(score1, scoreX + LayoutUtil.getInstance().xMargin(), scoreY + LayoutUtil.getInstance().yMargin(), Graphics.LEFT | Graphics.TOP);
+		imgGraphics.drawString(humanText, scoreX + LayoutUtil.getInstance().xMargin(), scoreY + LayoutUtil.getInstance().yMargin(), Graphics.LEFT | Graphics.TOP);
 		scoreX = (3 * LayoutUtil.getInstance().getGameWidth() / 2 - imgGraphics.getFont().
-				stringWidth(score2)) / 2;
+				stringWidth(computerText)) / 2;
 		scoreY = LayoutUtil.getInstance().getGameHeight() - imgGraphics.getFont().getHeight() - 1;
 		imgGraphics.setColor(255, 0, 0);
-		imgGraphics.drawString(score2, scoreX + LayoutUtil.getInstance().xMargin(), scoreY + LayoutUtil.getInstance().yMargin(), Graphics.LEFT | Graphics.TOP);
+		imgGraphics.drawString(computerText, scoreX + LayoutUtil.getInstance().xMargin(), scoreY + LayoutUtil.getInstance().yMargin(), Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void handleGameOver() {
@@ -704,16 +704,16 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		v.addElement(prevString.substring(plusOldIndex, prevString.length()));
 
 		for (int p = 0; p < v.size(); p++) {
-			final String s1 = (String) v.elementAt(p);
-			final int index1 = s1.indexOf('@');
-			if (s1.substring(0, index1).endsWith("TheGame")) {
-				this.parseGameFields(s1);
-			} else if (s1.substring(0, index1).endsWith("Cursor")) {
+			final String piece = (String) v.elementAt(p);
+			final int at = piece.indexOf('@');
+			if (piece.substring(0, at).endsWith("TheGame")) {
+				this.parseGameFields(piece);
+			} else if (piece.substring(0, at).endsWith("Cursor")) {
 				cursor = new Cursor(cursorImg, 0, 0);
-				cursor.parseString(s1);
-			} else if (s1.substring(0, index1).endsWith("Dot2")) {
+				cursor.parseString(piece);
+			} else if (piece.substring(0, at).endsWith("Dot2")) {
 				final Dot2 dot = new Dot2(dotImg, 0, 0, 0, 0);
-				dot.parseString(s1);
+				dot.parseString(piece);
 				dots.put(dot.getKey(), dot);
 			}
 		}
@@ -804,7 +804,7 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		final Hashtable result = new Hashtable();
 		Dot2 currentDot;
 		String key;
-		String key1;
+		String moveFrame;
 		int currentFrame;
 		Enumeration en;
 		en = dot.elements();
@@ -831,8 +831,8 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 		en = result.keys();
 		while (en.hasMoreElements()) {
 			key = (String) en.nextElement();
-			final String k = key.substring(0, 3);
-			final String kf = key.substring(4, 5);
+			final String dotKey = key.substring(0, 3);
+			final String frame = key.substring(4, 5);
 			String newkey = "";
 			// dotsCopy is reset from the real board for each candidate because the previous
 			// simulation left its lines in it.
@@ -842,8 +842,8 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 				currentDot = (Dot2) dotsCopy.get(newkey);
 				currentDot.setFrame(((Dot2) dots.get(newkey)).currentFrame);
 			}
-			currentDot = (Dot2) dotsCopy.get(k);
-			currentDot.setFrame(Integer.parseInt(kf));
+			currentDot = (Dot2) dotsCopy.get(dotKey);
+			currentDot.setFrame(Integer.parseInt(frame));
 
 			// Greedily closes squares until none is left. count only says whether any were; the
 			// square total comes from updateTiles below.
@@ -854,23 +854,23 @@ public class TheGame extends GameCanvas implements Runnable, CommandListener {
 
 				//first do the square closing
 				final String moveKey = move.substring(0, 3);
-				key1 = move.substring(4, 5);
+				moveFrame = move.substring(4, 5);
 				currentDot = (Dot2) dotsCopy.get(moveKey);
-				currentDot.setFrame(Integer.parseInt(key1));
+				currentDot.setFrame(Integer.parseInt(moveFrame));
 				move = findSquareToComplete(dotsCopy);
 			}
 			int value = 0;
 			if (count > 0) {
 				// A scratch layer seeded with the real ownership, so squares already owned are not
 				// counted again. Its owner values never reach the screen.
-				final TiledLayer t1 = new TiledLayer(NO_COLS, NO_ROWS, squareImg, squareImg.getHeight(),
+				final TiledLayer scratch = new TiledLayer(NO_COLS, NO_ROWS, squareImg, squareImg.getHeight(),
 						squareImg.getHeight());
 				for (int p = 0; p < (NO_COLS - 1); p++) {
 					for (int q = 0; q < (NO_ROWS - 1); q++) {
-						t1.setCell(p, q, tiles.getCell(p, q));
+						scratch.setCell(p, q, tiles.getCell(p, q));
 					}
 				}
-				value += updateTiles(t1, dotsCopy);
+				value += updateTiles(scratch, dotsCopy);
 			}
 			result.put(key, new Integer(value));
 		}
