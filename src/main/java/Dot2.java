@@ -92,7 +92,7 @@ public class Dot2 extends Sprite{
 	}	
 
 	public void parseString(String s){
-		Vector x = new Vector(0, 1);
+		Vector fields = new Vector(0, 1);
 
 		int p = s.indexOf("@", 0);
 		int pm = 0;
@@ -100,21 +100,21 @@ public class Dot2 extends Sprite{
 		p = p+1;			
 
 		while((pm = s.indexOf("&", p)) != -1){
-			x.addElement(s.substring(p, pm));
+			fields.addElement(s.substring(p, pm));
 			p = pm+1;
 		}
-		x.addElement(s.substring(p, s.length()));
+		fields.addElement(s.substring(p, s.length()));
 		
-		int px = Integer.valueOf((String)x.elementAt(0)).intValue();
-		int py = Integer.valueOf((String)x.elementAt(1)).intValue();
-		int s_num = Integer.valueOf((String)x.elementAt(2)).intValue();
-		c = Integer.valueOf((String)x.elementAt(3)).intValue();
-		r = Integer.valueOf((String)x.elementAt(4)).intValue();
-		prevFrame = Integer.valueOf((String)x.elementAt(5)).intValue();
-		currentFrame = Integer.valueOf((String)x.elementAt(6)).intValue();
+		int px = Integer.valueOf((String)fields.elementAt(0)).intValue();
+		int py = Integer.valueOf((String)fields.elementAt(1)).intValue();
+		int frame = Integer.valueOf((String)fields.elementAt(2)).intValue();
+		c = Integer.valueOf((String)fields.elementAt(3)).intValue();
+		r = Integer.valueOf((String)fields.elementAt(4)).intValue();
+		prevFrame = Integer.valueOf((String)fields.elementAt(5)).intValue();
+		currentFrame = Integer.valueOf((String)fields.elementAt(6)).intValue();
 		
 		setPosition(px, py);
 		// Past the override, so the parsed prevFrame and currentFrame stay as they were saved.
-		super.setFrame(s_num);
+		super.setFrame(frame);
 	}
 }
