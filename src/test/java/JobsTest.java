@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test a job of the MIDlet, each from the menu back to the menu. */
+/** One test for each thing a player does, each from the menu back to the menu. */
 public class JobsTest{
 	DotsMIDlet midlet;
 	MainMenu menu;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.GameCanvasKeyAccess;
 import org.microemu.MIDletBridge;
 
-/** The rules the jobs rest on: the computer's search, the cursor, the dots, the saved forms. */
+/** The rules play rests on: the computer's search, the cursor, the dots, the saved forms. */
 public class RulesTest{
 
 	@Before
